@@ -1,0 +1,18 @@
+import javax.jms.Message;
+import javax.jms.MessageListener;
+
+public class TestMDB implements MessageListener {
+
+    public static int COUNT = 0;
+
+    public void onMessage(Message message) {
+        Object payload = null;
+        try {
+            COUNT++;
+            System.err.println("Received message number : " + COUNT);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+}
