@@ -172,6 +172,8 @@ public class Messenger implements ExceptionListener {
         providerURL = PropertyInit.mProviderURL;
         topicConnectionFactoryName = PropertyInit.mTopicConnectionFactoryName;
         queueConnectionFactoryName = PropertyInit.mQueueConnectionFactoryName;
+        mResubRetryCnt = PropertyInit.mResubRetryCount;
+        mResubPingInterval = PropertyInit.mResubPingInterval;
                     
         // Every configured destination is registered both as a topic and as a queue
         for (String topic: PropertyInit.mTopicList) {

@@ -16,6 +16,8 @@ public class PropertyInit
 	public static String mTopicConnectionFactoryName;
 	public static String mQueueConnectionFactoryName;
 	public static long mMessagePublishInterval;
+	public static long mResubRetryCount;
+	public static long mResubPingInterval;
 	
 	public static boolean mDebug;
 
@@ -40,6 +42,8 @@ public class PropertyInit
 		mTopicConnectionFactoryName = prop.getProperty("TOPIC_CONNECTION_FACTORY", "eGainConnectionFactory").trim();
 		mQueueConnectionFactoryName = prop.getProperty("QUEUE_CONNECTION_FACTORY", "eGainConnectionFactory").trim();
 		mMessagePublishInterval = Long.valueOf(prop.getProperty("PUBLISH_MESSAGE_INTERVAL", "10").trim()).longValue();
+		mResubRetryCount = Long.valueOf(prop.getProperty("RESUBSCRIBE_RETRY_COUNT", "30").trim()).longValue();
+		mResubPingInterval = Long.valueOf(prop.getProperty("RESUBSCRIBE_PING_INTERVAL", "1000").trim()).longValue();
 		mDebug = Boolean.valueOf(prop.getProperty("DEBUG", "false").trim()).booleanValue();
 	}
 }

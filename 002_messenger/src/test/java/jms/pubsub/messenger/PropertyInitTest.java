@@ -15,7 +15,8 @@ class PropertyInitTest
 	{
 		PropertyInit.initialize();
 		System.out.print(String.join(",", PropertyInit.mTopicList) + " " + PropertyInit.mDebug + " "
-				+ PropertyInit.mMessagePublishInterval + " " + PropertyInit.mProviderURL);
+				+ PropertyInit.mMessagePublishInterval + " " + PropertyInit.mProviderURL + " "
+				+ PropertyInit.mResubRetryCount + " " + PropertyInit.mResubPingInterval);
 	}
 
 	@Test
@@ -27,6 +28,6 @@ class PropertyInitTest
 				.directory(dir.toFile()).redirectErrorStream(true).start();
 		String read = new String(java.getInputStream().readAllBytes());
 		java.waitFor();
-		assertEquals("first,second true 10 remote://localhost:4447", read);
+		assertEquals("first,second true 10 remote://localhost:4447 30 1000", read);
 	}
 }

@@ -29,7 +29,7 @@ class PublishersSubscribersTest
 		Thread subscribers = new Thread(() -> Subscribers.main(new String[0]));
 		subscribers.setDaemon(true);
 		subscribers.start();
-		TestBroker.awaitSubscribers(broker);
+		TestBroker.awaitSubscribers(broker, PropertyInit.mTopicList);
 		Publishers.main(new String[0]);
 
 		Map<String, List<Integer>> received = new HashMap<>();

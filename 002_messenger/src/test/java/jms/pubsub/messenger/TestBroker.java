@@ -22,13 +22,13 @@ public class TestBroker
 		return broker;
 	}
 
-	// Waits until each topic of TOPIC_LIST has a subscriber at the broker.
-	public static void awaitSubscribers(BrokerService broker) throws Exception
+	// Waits until each of the topics has a subscriber at the broker.
+	public static void awaitSubscribers(BrokerService broker, String... topics) throws Exception
 	{
 		Context context = new InitialContext(
 				Messenger.setContextProperty(PropertyInit.mInitialContextFactoryName, PropertyInit.mProviderURL));
 		long deadline = System.currentTimeMillis() + 30000;
-		for ( String topic: PropertyInit.mTopicList )
+		for ( String topic: topics )
 		{
 			Destination destination = broker.getDestination((ActiveMQDestination) context.lookup(topic));
 			while ( destination.getConsumers().isEmpty() && System.currentTimeMillis() < deadline )
