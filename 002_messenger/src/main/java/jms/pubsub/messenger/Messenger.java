@@ -912,11 +912,15 @@ public class Messenger implements ExceptionListener {
       }
       
       try {        
-        closeTopicSession();
-        closeQueueSession();
-        
+        /* A session is closed only with its connection, so that the subscribers of a live one stay */
+        TopicConnection oldTopicConnection = instanceTopicConnection;
                 instanceTopicConnection = refreshTopicConnection(instanceTopicConnection);
+        if (instanceTopicConnection != oldTopicConnection)
+          closeTopicSession();
+        QueueConnection oldQueueConnection = instanceQueueConnection;
                 instanceQueueConnection = refreshQueueConnection(instanceQueueConnection);
+        if (instanceQueueConnection != oldQueueConnection)
+          closeQueueSession();
         
       if (PropertyInit.mDebug) {
         System.out.println("Inside refreshHandles() : " +

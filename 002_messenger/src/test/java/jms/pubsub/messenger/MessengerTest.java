@@ -13,6 +13,7 @@ import javax.jms.Message;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,22 @@ class MessengerTest
 
 		assertEquals("published", ((TextMessage) received.poll(10, SECONDS)).getText());
 		assertEquals("sent", ((TextMessage) received.poll(10, SECONDS)).getText());
+	}
+
+	@Test
+	void aSubscribeRefusedByTheBrokerLeavesTheEarlierSubscribersOfThatMessenger() throws Exception
+	{
+		BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+		Messenger messenger = Messenger.getMessenger();
+		messenger.subscribe(PropertyInit.mTopicList[0], received::add);
+		TransportConnector connector = broker.getTransportConnectors().get(0);
+		connector.setMaximumConsumersAllowedPerConnection(0);
+		assertThrows(JMSException.class, () -> messenger.subscribe(PropertyInit.mTopicList[1], m -> {}));
+		connector.setMaximumConsumersAllowedPerConnection(Integer.MAX_VALUE);
+
+		messenger.publish(PropertyInit.mTopicList[0], "still subscribed");
+		Message message = received.poll(10, SECONDS);
+		assertTrue(message != null, "the earlier subscriber was closed");
 	}
 
 	@Test
