@@ -495,7 +495,7 @@ public class Messenger implements ExceptionListener {
       if (PropertyInit.mDebug) {
         System.out.println("Inside resubscribe() for destination "+destinationName);
       }
-      subscribe(destinationName, ml, PUB_SUB_ATTEMPTS, PUB_SUB_RETRY_INTERVAL);
+      subscribe(destinationName, ml, mResubRetryCnt, mResubPingInterval);
     }
 
 
