@@ -89,7 +89,8 @@ public class Messenger implements ExceptionListener {
       private static List<String> JMSQueueList = new ArrayList<String>();
       
       /** The JMS destinations already looked up, by name. */
-      private static Map<String, Destination> JMSDestinations = new HashMap<String, Destination>();
+      private static Map<String, Destination> JMSDestinations =
+                        Collections.synchronizedMap(new HashMap<String, Destination>());
       
    /**
     * Enumeration holding the types of Messages.
