@@ -6,7 +6,6 @@ public class TestMDB implements MessageListener {
     public static int COUNT = 0;
 
     public void onMessage(Message message) {
-        Object payload = null;
         try {
             COUNT++;
             System.err.println("Received message number : " + COUNT);

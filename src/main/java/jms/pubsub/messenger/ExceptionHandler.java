@@ -43,7 +43,7 @@ public class ExceptionHandler implements ExceptionListener
 		catch ( Exception exp )
 		{
 			messenger.release(messenger);
-			exp.printStackTrace();;
+			exp.printStackTrace();
 		}
 	}	
 }

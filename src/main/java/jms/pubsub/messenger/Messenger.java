@@ -509,8 +509,7 @@ public class Messenger implements ExceptionListener {
      * @throws JMSException
      */
     public ObjectMessage getObjectMessage(String qTName) throws JMSException{
-      ObjectMessage objectMsg = (ObjectMessage)createMessageObject(qTName, MESSAGE_TYPE.OBJECT_MESSAGE);
-      return objectMsg;
+      return (ObjectMessage)createMessageObject(qTName, MESSAGE_TYPE.OBJECT_MESSAGE);
     }
     
     /**
@@ -529,8 +528,7 @@ public class Messenger implements ExceptionListener {
     *             JMSException was thrown
     */
     public MapMessage getMapMessage(String qTName) throws NamingException, JMSException{
-      MapMessage mapMessage = (MapMessage)createMessageObject(qTName, MESSAGE_TYPE.MAP_MESSAGE);
-      return mapMessage;
+      return (MapMessage)createMessageObject(qTName, MESSAGE_TYPE.MAP_MESSAGE);
     }
     
     
@@ -548,8 +546,7 @@ public class Messenger implements ExceptionListener {
      */
     public TextMessage getTextMessage(String qTName) throws NamingException, JMSException
     {
-      TextMessage textMessage = (TextMessage)createMessageObject(qTName, MESSAGE_TYPE.TEXT_MESSAGE);
-      return textMessage;
+      return (TextMessage)createMessageObject(qTName, MESSAGE_TYPE.TEXT_MESSAGE);
     }
 
     
@@ -684,8 +681,7 @@ public class Messenger implements ExceptionListener {
       }
 	
       if (initialContext == null) {
-    	Properties h = setContextProperty(initialContextFactoryName, providerURL);
-        initialContext = new InitialContext(h);
+        initialContext = new InitialContext(setContextProperty(initialContextFactoryName, providerURL));
       }
       
       if (PropertyInit.mDebug) {
@@ -1010,7 +1006,7 @@ public class Messenger implements ExceptionListener {
             System.out.println("Checking JMS Server =" + mJMSServerName + " & providerURL = "
                 + providerURL);
           }
-          TopicConnectionFactory connectionFactory = (TopicConnectionFactory) getTopicConnectionFactory();
+          TopicConnectionFactory connectionFactory = getTopicConnectionFactory();
           topicConnection = connectionFactory.createTopicConnection();
           topicConnection.start();
           isTopicExceptionListenerRegistered = false;
@@ -1059,8 +1055,7 @@ public class Messenger implements ExceptionListener {
                 mJMSServerName + " & providerURL = "
                 + providerURL);
           }
-          QueueConnectionFactory connectionFactory;
-          connectionFactory = getQueueConnectionFactory();
+          QueueConnectionFactory connectionFactory = getQueueConnectionFactory();
           queueConnection = connectionFactory.createQueueConnection();
           queueConnection.start();
           isQueueExceptionListenerRegistered = false;
@@ -1165,24 +1160,20 @@ public class Messenger implements ExceptionListener {
 
       registerExceptionListener();
         
-      TopicSubscriber topicSubs = null;
       Topic topic = getTopic(topicName);
       TopicSession topicSession = getTopicSession(topicName);
-      topicSubs = topicSession.createSubscriber(topic);
 
-      return topicSubs;
+      return topicSession.createSubscriber(topic);
     }
     
     private QueueReceiver getQueueReceiver(String qName) throws NamingException, JMSException{
 
       registerExceptionListener();
       
-      QueueReceiver queReceiver = null;
       Queue queue = getQueue(qName);
       QueueSession queSession = getQueueSession(qName);
-      queReceiver = queSession.createReceiver(queue);
 
-      return queReceiver;
+      return queSession.createReceiver(queue);
     }
 
     
@@ -1422,11 +1413,11 @@ public class Messenger implements ExceptionListener {
                             .println("OnException Got connection, calling other listeners : ");
                 }
                 if( destinationType.equals("TOPIC") ){
-                    invokeTopicListeners( (JMSException) jmsException);
+                    invokeTopicListeners(jmsException);
                     closeTopicConnection(connection);
                 }
                 else{
-                    invokeQueueListeners((JMSException) jmsException);
+                    invokeQueueListeners(jmsException);
                     closeQueueConnection(connection);
                 }
           }
