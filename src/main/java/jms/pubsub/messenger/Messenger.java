@@ -339,7 +339,7 @@ public class Messenger implements ExceptionListener {
             tp.publish(m);
             closeProducer(tp);
           }else{
-            QueueSender qs = getQueuesender(destinationName);
+            QueueSender qs = getQueueSender(destinationName);
             qs.send(m);
             closeProducer(qs);
           }
@@ -444,8 +444,8 @@ public class Messenger implements ExceptionListener {
             TopicSubscriber topicSubscriber = getTopicSubscriber(destinationName);
             topicSubscriber.setMessageListener(ml);
           }else{
-            QueueReceiver queueReciever = getQueueReceiver(destinationName);
-            queueReciever.setMessageListener(ml);
+            QueueReceiver queueReceiver = getQueueReceiver(destinationName);
+            queueReceiver.setMessageListener(ml);
           }
           isSuccess = true;
           break;
@@ -695,15 +695,15 @@ public class Messenger implements ExceptionListener {
      * <p>Creates property of Initial Context </p>
      *
      * @param contextFactory
-     * @param ProviderUrl
+     * @param providerUrl
      *
      * @return Properties
      * 
      */
-    public static Properties setContextProperty(String contextFactory,String ProviderUrl) {
+    public static Properties setContextProperty(String contextFactory,String providerUrl) {
       Properties prop = new Properties();
           prop.put("java.naming.factory.initial", contextFactory);
-          prop.put("java.naming.provider.url", ProviderUrl);      
+          prop.put("java.naming.provider.url", providerUrl);      
       return prop ;
     }
     
@@ -825,12 +825,12 @@ public class Messenger implements ExceptionListener {
 
 
     public void setExceptionListener(String destinationName, ExceptionListener exceptionListener){
-        boolean boolTopic = true;
+        boolean isTopic = true;
         if (!JMSTopicList.contains(destinationName)) {
-          boolTopic = false;
+          isTopic = false;
         }
         
-        if(boolTopic){
+        if(isTopic){
           synchronized (topicExceptionListeners) {
             if (!topicExceptionListeners.contains(exceptionListener)) {
               topicExceptionListeners.add(exceptionListener);
@@ -1191,7 +1191,7 @@ public class Messenger implements ExceptionListener {
     /**
      * getQueueSender
      * */
-    private QueueSender getQueuesender(String qName) throws NamingException, JMSException{
+    private QueueSender getQueueSender(String qName) throws NamingException, JMSException{
       
       Queue que = getQueue(qName);
       QueueSession quSession=getQueueSession(qName);
@@ -1235,7 +1235,7 @@ public class Messenger implements ExceptionListener {
      * getTopicSession
      * */
     private TopicSession getTopicSession(String topicName) throws JMSException{
-      String farmErrMsg = "";
+      String errorMessage = "";
       if (topicSession == null) {
         /* Get TopicSession only if it is not already created.*/
         if (PropertyInit.mDebug) {
@@ -1248,9 +1248,9 @@ public class Messenger implements ExceptionListener {
             instanceTopicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         }
         catch (Exception e) {
-          farmErrMsg = "Failed to create TopicSession for topic : " + topicName;
-          System.out.println(farmErrMsg);
-          throw new JMSException(farmErrMsg + " : " + e.getMessage());
+          errorMessage = "Failed to create TopicSession for topic : " + topicName;
+          System.out.println(errorMessage);
+          throw new JMSException(errorMessage + " : " + e.getMessage());
         }
         if (PropertyInit.mDebug) {
           System.out.println("Created topic session for topic: " + topicName);
@@ -1263,7 +1263,7 @@ public class Messenger implements ExceptionListener {
      * getQueueSession
      * */
     private QueueSession getQueueSession(String qName) throws JMSException{
-      String farmErrMsg = "";
+      String errorMessage = "";
       if (queueSession == null) {
         /* Get QueueSession only if it is not already created.*/
         if (PropertyInit.mDebug) {
@@ -1276,9 +1276,9 @@ public class Messenger implements ExceptionListener {
             instanceQueueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
         }
         catch (Exception e) {
-          farmErrMsg = "Failed to create QueueSession for queue : " + qName;
-          System.out.println(farmErrMsg);
-          throw new JMSException(farmErrMsg + " : " + e.getMessage());
+          errorMessage = "Failed to create QueueSession for queue : " + qName;
+          System.out.println(errorMessage);
+          throw new JMSException(errorMessage + " : " + e.getMessage());
         }
         if (PropertyInit.mDebug) {
           System.out.println("Created topic session for topic: " + qName);
