@@ -702,8 +702,8 @@ public class Messenger implements ExceptionListener {
      */
     public static Properties setContextProperty(String contextFactory,String providerUrl) {
       Properties prop = new Properties();
-          prop.put("java.naming.factory.initial", contextFactory);
-          prop.put("java.naming.provider.url", providerUrl);      
+          prop.put(Context.INITIAL_CONTEXT_FACTORY, contextFactory);
+          prop.put(Context.PROVIDER_URL, providerUrl);      
       return prop ;
     }
     
