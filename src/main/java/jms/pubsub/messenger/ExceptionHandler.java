@@ -25,7 +25,7 @@ public class ExceptionHandler implements ExceptionListener
 		}
 		try
 		{
-			//release exiting messenger connection
+			//release existing messenger connection
 			if ( messenger != null )
 			{
 				messenger.release(messenger);

@@ -98,18 +98,14 @@ public class Messenger implements ExceptionListener {
    private static enum MESSAGE_TYPE {
 
         /** Object Message Type */
-        OBJECT_MESSAGE
-        
-        , 
+        OBJECT_MESSAGE,
 
         /** Map Message Type */
-        MAP_MESSAGE
-        
-        , 
+        MAP_MESSAGE,
 
         /** Text Message Type */
         TEXT_MESSAGE
-    };
+    }
     
     /** The messenger instance id. */
     private long messengerInstanceID = 0;
